@@ -1,0 +1,21 @@
+package com.talbelor;
+
+final class Audioplayer_1597309515_bc0e738256$16 implements TrackInfoTask.PlaybackCallback {
+	final Audioplayer_1597309515_bc0e738256 outer;
+	final AudioItem audioItem;
+	Audioplayer_1597309515_bc0e738256$16(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
+		this.outer=audioplayer;
+		this.audioItem=audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		outer.loadAudioItems(audioItem,result);
+	}
+	@Override
+	public final void onError(String errorMessage, int errorType) {
+		// Only error types -3 and -1 keep their message. Any other type is dropped without effect.
+		if (errorType == -3 || errorType == -1) {
+			outer.lastErrorMessage = errorMessage;
+		}
+	}
+}
