@@ -654,13 +654,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if(isPending(from))
 			return true;
 
-		final NotificationCompat.Builder builder = getNotificationBuilder();
-		final Notification notification = builder.setContentText("").build();
-
-		// Every call past the pending check counts as one active task and puts the service in the
-		// foreground.
-		startForegroundNotification(notification);
-
 		if(currentCache != null && from != null && from.length() > 0) {
 			if (!overwrite && currentCache.isCached(from)) {
 				final String cachePath = currentCache.getCachedPath(from);
@@ -673,6 +666,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			}
 
 			if (NetworkUtils.isNetworkAvailable()) {
+
+				final NotificationCompat.Builder builder = getNotificationBuilder();
+				final Notification notification = builder.setContentText("").build();
+
+				// Every download started counts as one active task and puts the service in the
+				// foreground; its DOWNLOADED, CANCELLED or ERROR reply takes the count off again.
+				startForegroundNotification(notification);
 
 				currentCache.setStatus(from, CacheItem.CacheStatus.QUEUED);
 

@@ -90,12 +90,12 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only read or write work of a load, and expansion
 		// or building, is cancelled when the service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -143,12 +143,12 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 			PlaylistStatus status;
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from before open. Example: maxAgeMillis 86400000 and a file
 					// stamped 90000000 ms earlier gives STALE. A timestamp in the future gives a
 					// negative age, which is also STALE.
-					long age = startTime - loader.timestamp;
+					long age = startTime - loader.lastModified;
 					if (maxAgeMillis > 0L) {
 						if (age < 0L || age > maxAgeMillis) {
 							status = PlaylistStatus.STALE;
@@ -156,7 +156,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
@@ -238,7 +238,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.imageName = playlist.imageName;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -284,7 +284,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
 					broadcastPlaylistSaved(fileName);
@@ -331,7 +331,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 			currentPlaylist = result;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -341,7 +341,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 		// Carries the status field as it stands. Callers must set the status before calling.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
@@ -351,7 +351,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 			// Replaces the current playlist with the expanded one before receivers are told.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistSaved(String fileName) {
@@ -359,7 +359,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
@@ -373,6 +373,6 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

@@ -1,6 +1,6 @@
 package com.talbelor;
 
-final class Audioplayer_1597309515_bc0e738256$16 implements TrackInfoTask.PlaybackCallback {
+final class Audioplayer_1597309515_bc0e738256$16 implements TrackInfoResolver.PlaybackCallback {
 	final Audioplayer_1597309515_bc0e738256 outer;
 	final AudioItem audioItem;
 	Audioplayer_1597309515_bc0e738256$16(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
@@ -8,7 +8,7 @@ final class Audioplayer_1597309515_bc0e738256$16 implements TrackInfoTask.Playba
 		this.audioItem=audioItem;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onResolved(TrackInfo result) {
 		outer.loadAudioItems(audioItem,result);
 	}
 	@Override

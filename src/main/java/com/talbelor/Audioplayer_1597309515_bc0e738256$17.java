@@ -1,6 +1,6 @@
 package com.talbelor;
 
-final class Audioplayer_1597309515_bc0e738256$17 implements DialogCallback {
+final class Audioplayer_1597309515_bc0e738256$17 implements ResultInfoCallback {
 	final Audioplayer_1597309515_bc0e738256 outer;
 	final AudioItem audioItem;
 	Audioplayer_1597309515_bc0e738256$17(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
@@ -25,7 +25,7 @@ final class Audioplayer_1597309515_bc0e738256$17 implements DialogCallback {
 			outer.infoYear="";
 		}
 		outer.infoComment ="";
-		outer.infoPath = audioItem.path;
+		outer.infoPath = audioItem.location;
 		outer.updateNotification();
 		outer.hasTrackInfo = true;
 		outer.showNotification();

@@ -17,7 +17,7 @@ final class Audioplayer_1597309515_bc0e738256$18 implements Runnable {
 		outer.infoAlbum= "";
 		outer.infoYear="";
 		outer.infoComment = "";
-		outer.infoPath = audioItem.path;
+		outer.infoPath = audioItem.location;
 		outer.updateNotification();
 		outer.hasTrackInfo = true;
 		outer.showDialog(2);

@@ -97,14 +97,14 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long loadStartMillis = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: with a one-day limit, a file written 25 hours ago gives 90,000,000
                     // ms, over the 86,400,000 limit, so it is STALE. A timestamp in the future
                     // gives a negative age, which is also STALE.
-                    long fileAgeMillis = loadStartMillis - playlistLoader.timestampMillis;
+                    long fileAgeMillis = loadStartMillis - playlistLoader.lastModified;
                     if ((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -161,7 +161,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                 return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
@@ -255,10 +255,10 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
         // A save in progress is allowed to finish. Pending or running loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING)
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -339,7 +339,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                     if (res == null)
                         playlist = null;
                     else {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistId, originalPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistId, originalPlaylist.title);
                         if (playlistExpander == null)
                             playlist = null;
                         else {
@@ -355,7 +355,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                             playlistExpander.parser = originalPlaylist.parser;
                             playlistExpander.locationRes = originalPlaylist.locationRes;
 
-                            playlist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }

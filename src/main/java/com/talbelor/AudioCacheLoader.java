@@ -1,0 +1,43 @@
+package com.talbelor;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class AudioCacheLoader extends IntentService {
+
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final String filename = intent.getStringExtra("com.talbelor.extra.FILENAME");
+		String result = "ERROR";
+		try {
+			final AudioCacheMap cacheMap
+					= new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+			final InputStream in = openFileInput(filename);
+			try {
+				cacheMap.read(in);
+			} finally {
+				in.close();
+			}
+			AudioCacheService.registerCache(filename, cacheMap);
+			result = "LOADED";
+		} catch(FileNotFoundException exception) {
+			result = "FILE_NOT_FOUND";
+		} catch(IOException exception) {
+			// Reported as ERROR.
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				new Intent("com.talbelor.AudioCacheLoader.broadcast." + result)
+						.putExtra("com.talbelor.extra.FILENAME", filename)
+						.putExtra("com.talbelor.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
+								"com.talbelor.extra.MERGE_AND_DELETE", false)));
+	}
+}

@@ -1,0 +1,143 @@
+package com.talbelor;
+
+import static com.talbelor.ShowScreen.open;
+import static com.talbelor.ShowScreen.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** a file of audioBytes, then the tag's parts ("TAG", title, artist, album, year) if given */
+    private String mp3(int audioBytes, String... tag) throws Exception {
+        byte[] bytes = new byte[audioBytes + (tag.length > 0 ? 128 : 0)];
+        int[] offsets = {0, 3, 33, 63, 93};
+        for (int i = 0; i < tag.length; i++) {
+            byte[] part = tag[i].getBytes(StandardCharsets.ISO_8859_1);
+            System.arraycopy(part, 0, bytes, audioBytes + offsets[i], part.length);
+        }
+        File file = folder.newFile();
+        Files.write(file.toPath(), bytes);
+        return file.getPath();
+    }
+
+    /** taps a track: dialog 3 shows until the resolver is heard; gives dialog 2's message */
+    private static String tap(Audioplayer_1597309517_2202f54d53 screen, int track)
+            throws InterruptedException {
+        ((ViewGroup) screen.findViewById(R.id.track_grid)).getChildAt(track).performClick();
+        Dialog progress = shadowOf(screen).getDialogById(3);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        // removeDialog(3) ends the wait (Robolectric's removeDialog forgets, but does not dismiss)
+        for (int i = 0; i < 500 && shadowOf(screen).getDialogById(3) != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog info = shadowOf(screen).getDialogById(2);
+        return info == null ? null : shadowOf((AlertDialog) info).getMessage().toString();
+    }
+
+    @Test
+    public void taggedTrackShowsItsTagInTheDialogAndThePanel() throws Exception {
+        String path = mp3(500, "TAG", "Tag Title", "The Band", "Songs", "1999");
+        Audioplayer_1597309517_2202f54d53 screen = open(Audioplayer_1597309517_2202f54d53.class,
+                new AudioItem("Blue Sky", path, null, null));
+        String info = "Blue Sky\nThe Band\nSongs\n1999\n" + path;
+        assertEquals(info, tap(screen, 0));
+        assertEquals(info + "\n", text(screen.findViewById(R.id.track_info)));
+    }
+
+    @Test
+    public void untaggedTrackShowsTitleAndLocationOnly() throws Exception {
+        String path = mp3(500);
+        assertEquals("Plain\n" + path, tap(open(Audioplayer_1597309517_2202f54d53.class,
+                new AudioItem("Plain", path, null, null)), 0));
+    }
+
+    @Test
+    public void trackWithoutAFileGivesTheToastAndKeepsAFailedLocation() throws Exception {
+        String missing = folder.getRoot() + "/missing.mp3";
+        Audioplayer_1597309517_2202f54d53 screen = open(Audioplayer_1597309517_2202f54d53.class,
+                new AudioItem("No Location", "", null, null),
+                new AudioItem("Missing", missing, null, null));
+        assertNull(tap(screen, 0));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(screen.lastErrorUri);
+        assertNull(tap(screen, 1));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(missing, screen.lastErrorUri);
+    }
+
+    @Test
+    public void otherScreenShowsTheTagAsANotification() throws Exception {
+        String path = mp3(500, "TAG", "", "The Band", "Songs", "1999");
+        Audioplayer_1597309515_bc0e738256 screen = open(Audioplayer_1597309515_bc0e738256.class,
+                new AudioItem("Blue Sky", path, null, null));
+        String info = "Blue Sky\nThe Band\nSongs\n1999\n" + path;
+        assertEquals(info, tap(screen, 0));
+        NotificationManager manager =
+                (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification =
+                shadowOf(manager).getNotification(R.id.track_info_notification);
+        assertEquals(info, notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+    }
+
+    /** what the resolver tells its callback, one a line */
+    private static String resolve(String location) {
+        StringBuilder heard = new StringBuilder();
+        new TrackInfoResolver(location, new TrackInfoResolver.PlaybackCallback() {
+            @Override
+            public void onResolved(TrackInfo info) {
+                heard.append(info == null ? null : info.hasTag() ? info.tag.artist + "|"
+                        + info.tag.album + "|" + info.tag.year : "no tag");
+            }
+
+            @Override
+            public void onError(String uri, int errorCode) {
+                heard.append(errorCode).append(' ').append(uri).append('\n');
+            }
+        }).run();
+        return heard.toString();
+    }
+
+    @Test
+    public void tagReaderTrimsPaddingAndReadsOnlyAWholeTag() throws Exception {
+        // space padding after the artist, NUL padding after the album
+        assertEquals("The Band|Songs|1999",
+                resolve(mp3(10, "TAG", "T", String.format("%-30s", "The Band"), "Songs", "1999")));
+        // shorter than a tag, and no "TAG": no tag
+        File tooShort = folder.newFile();
+        Files.write(tooShort.toPath(), "TAG The Band".getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("no tag", resolve(tooShort.getPath()));
+        assertEquals("no tag", resolve(mp3(500, "ID3", "Title", "Band", "Songs", "1999")));
+        String directory = folder.getRoot().getPath();
+        assertEquals("-3 " + directory + "\nnull", resolve(directory));
+    }
+}
