@@ -62,6 +62,7 @@ public class Audioplayer_1597309515_bc0e738256 extends Audioplayer_1597309517_22
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .build();
+        showNotification();
     }
 
     void showNotification() {

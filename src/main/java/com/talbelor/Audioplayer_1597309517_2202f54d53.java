@@ -161,15 +161,10 @@ public class Audioplayer_1597309517_2202f54d53 extends Activity {
             progress.setMessage(getString(R.string.getting_track_info));
             return progress;
         }
-        // a message, even empty, at creation keeps the message view that onPrepareDialog fills
-        return new AlertDialog.Builder(this).setMessage("")
+        // a message, even empty, at creation keeps the message view that each show fills
+        AlertDialog info = new AlertDialog.Builder(this).setMessage("")
                 .setPositiveButton(android.R.string.ok, null).create();
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText());
-        }
+        info.setOnShowListener(dialog -> info.setMessage(infoText()));
+        return info;
     }
 }

@@ -3,6 +3,7 @@ package com.talbelor;
 import static com.talbelor.ShowScreen.open;
 import static com.talbelor.ShowScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,10 @@ public class TrackInfoTest {
         return file.getPath();
     }
 
-    /** taps a track: dialog 3 shows until the resolver is heard; gives dialog 2's message */
+    /**
+     * taps a track: dialog 3 shows until the resolver is heard; gives dialog 2's message and
+     * presses its OK
+     */
     private static String tap(Audioplayer_1597309517_2202f54d53 screen, int track)
             throws InterruptedException {
         ((ViewGroup) screen.findViewById(R.id.track_grid)).getChildAt(track).performClick();
@@ -58,25 +62,30 @@ public class TrackInfoTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(shadowOf(screen).getDialogById(3));
-        Dialog info = shadowOf(screen).getDialogById(2);
-        return info == null ? null : shadowOf((AlertDialog) info).getMessage().toString();
+        AlertDialog info = (AlertDialog) shadowOf(screen).getDialogById(2);
+        if (info == null) {
+            return null;
+        }
+        String message = shadowOf(info).getMessage().toString();
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(info.isShowing());
+        return message;
     }
 
     @Test
-    public void taggedTrackShowsItsTagInTheDialogAndThePanel() throws Exception {
+    public void eachTapShowsThatTracksInfoInTheDialogAndThePanel() throws Exception {
         String path = mp3(500, "TAG", "Tag Title", "The Band", "Songs", "1999");
+        String plain = mp3(500);
         Audioplayer_1597309517_2202f54d53 screen = open(Audioplayer_1597309517_2202f54d53.class,
-                new AudioItem("Blue Sky", path, null, null));
+                new AudioItem("Blue Sky", path, null, null),
+                new AudioItem("Plain", plain, null, null));
         String info = "Blue Sky\nThe Band\nSongs\n1999\n" + path;
         assertEquals(info, tap(screen, 0));
         assertEquals(info + "\n", text(screen.findViewById(R.id.track_info)));
-    }
-
-    @Test
-    public void untaggedTrackShowsTitleAndLocationOnly() throws Exception {
-        String path = mp3(500);
-        assertEquals("Plain\n" + path, tap(open(Audioplayer_1597309517_2202f54d53.class,
-                new AudioItem("Plain", path, null, null)), 0));
+        // an untagged track: title and location only
+        assertEquals("Plain\n" + plain, tap(screen, 1));
+        assertEquals("Plain\n" + plain + "\n", text(screen.findViewById(R.id.track_info)));
     }
 
     @Test
@@ -95,18 +104,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void otherScreenShowsTheTagAsANotification() throws Exception {
+    public void otherScreenShowsEachTapsInfoAsANotification() throws Exception {
         String path = mp3(500, "TAG", "", "The Band", "Songs", "1999");
+        String plain = mp3(500);
         Audioplayer_1597309515_bc0e738256 screen = open(Audioplayer_1597309515_bc0e738256.class,
-                new AudioItem("Blue Sky", path, null, null));
-        String info = "Blue Sky\nThe Band\nSongs\n1999\n" + path;
-        assertEquals(info, tap(screen, 0));
+                new AudioItem("Blue Sky", path, null, null),
+                new AudioItem("Plain", plain, null, null));
         NotificationManager manager =
                 (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification =
-                shadowOf(manager).getNotification(R.id.track_info_notification);
-        assertEquals(info, notification.extras.getString(Notification.EXTRA_BIG_TEXT));
-        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        // the tagged track, then the untagged one
+        String[] infos = {"Blue Sky\nThe Band\nSongs\n1999\n" + path, "Plain\n" + plain};
+        for (int track = 0; track < infos.length; track++) {
+            assertEquals(infos[track], tap(screen, track));
+            Notification notification =
+                    shadowOf(manager).getNotification(R.id.track_info_notification);
+            assertEquals(infos[track], notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+            assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        }
     }
 
     /** what the resolver tells its callback, one a line */
