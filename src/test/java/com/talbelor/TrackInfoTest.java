@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -73,19 +74,29 @@ public class TrackInfoTest {
         return message;
     }
 
+    /** what a tap on each track of openTaggedThenPlain's screen shows */
+    private String[] infos;
+
+    /**
+     * opens the screen on a tagged track, then an untagged one (title and location only), and
+     * sets infos
+     */
+    private <T extends Activity> T openTaggedThenPlain(Class<T> screen) throws Exception {
+        String tagged = mp3(500, "TAG", "Tag Title", "The Band", "Songs", "1999");
+        String plain = mp3(500);
+        infos = new String[] {"Blue Sky\nThe Band\nSongs\n1999\n" + tagged, "Plain\n" + plain};
+        return open(screen, new AudioItem("Blue Sky", tagged, null, null),
+                new AudioItem("Plain", plain, null, null));
+    }
+
     @Test
     public void eachTapShowsThatTracksInfoInTheDialogAndThePanel() throws Exception {
-        String path = mp3(500, "TAG", "Tag Title", "The Band", "Songs", "1999");
-        String plain = mp3(500);
-        Audioplayer_1597309517_2202f54d53 screen = open(Audioplayer_1597309517_2202f54d53.class,
-                new AudioItem("Blue Sky", path, null, null),
-                new AudioItem("Plain", plain, null, null));
-        String info = "Blue Sky\nThe Band\nSongs\n1999\n" + path;
-        assertEquals(info, tap(screen, 0));
-        assertEquals(info + "\n", text(screen.findViewById(R.id.track_info)));
-        // an untagged track: title and location only
-        assertEquals("Plain\n" + plain, tap(screen, 1));
-        assertEquals("Plain\n" + plain + "\n", text(screen.findViewById(R.id.track_info)));
+        Audioplayer_1597309517_2202f54d53 screen =
+                openTaggedThenPlain(Audioplayer_1597309517_2202f54d53.class);
+        for (int track = 0; track < infos.length; track++) {
+            assertEquals(infos[track], tap(screen, track));
+            assertEquals(infos[track] + "\n", text(screen.findViewById(R.id.track_info)));
+        }
     }
 
     @Test
@@ -105,15 +116,10 @@ public class TrackInfoTest {
 
     @Test
     public void otherScreenShowsEachTapsInfoAsANotification() throws Exception {
-        String path = mp3(500, "TAG", "", "The Band", "Songs", "1999");
-        String plain = mp3(500);
-        Audioplayer_1597309515_bc0e738256 screen = open(Audioplayer_1597309515_bc0e738256.class,
-                new AudioItem("Blue Sky", path, null, null),
-                new AudioItem("Plain", plain, null, null));
+        Audioplayer_1597309515_bc0e738256 screen =
+                openTaggedThenPlain(Audioplayer_1597309515_bc0e738256.class);
         NotificationManager manager =
                 (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        // the tagged track, then the untagged one
-        String[] infos = {"Blue Sky\nThe Band\nSongs\n1999\n" + path, "Plain\n" + plain};
         for (int track = 0; track < infos.length; track++) {
             assertEquals(infos[track], tap(screen, track));
             Notification notification =
