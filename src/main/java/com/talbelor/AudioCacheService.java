@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheMap currentCache = null;
 
@@ -138,14 +139,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 			saveIntent.putExtra("com.talbelor.extra.FILENAME", fileName);
 			savingFile = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(context, saveIntent);
 		}
 	}
 
 	/**
-	 * Without a registered map, a fresh empty map is registered and then loaded from disk. With
-	 * one, the listeners are rebound and the current map is merged in only when useCurrentMap is
-	 * set.
+	 * Without a registered map, a fresh map is registered and then loaded from disk. Either way the
+	 * current map is merged in only when useCurrentMap is set; with a registered map the listeners
+	 * are rebound.
 	 */
 	private void switchCurrentFile(String key, boolean useCurrentMap)
 	{
@@ -153,8 +155,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		if(newMap == null)
 		{
+			AudioCacheMap oldMap = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			currentCache.statusListener = statusListener;
+			if(useCurrentMap && oldMap != null)
+				currentCache.merge(oldMap);
 			registerCache(key, currentCache);
 			// Loading starts after the new map has been registered.
 			loadFile(key);
@@ -270,8 +275,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private boolean hasUnsavedChanges()
 	{
 		// Change and save are compared as wall-clock times. For example, a status change at 1000
-		// ms and a SAVED acknowledgement at 1500 ms give false; a further change at 1700 ms gives
-		// true again.
+		// ms and a save started at 1500 ms and acknowledged as SAVED give false; a further change
+		// at 1700 ms gives true again.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -354,8 +359,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private AudioCacheListener externalListener;
 
 	/**
-	 * Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until the next
-	 * SAVED reply.
+	 * Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until the SAVED
+	 * reply of a save started after it.
 	 */
 	private AudioCacheListener statusListener = new AudioCacheListener() {
 		@Override
@@ -908,7 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.talbelor.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.talbelor.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.talbelor.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.talbelor.extra.FILE", from);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -1089,9 +1095,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// earlier name leaves lastSaveTime unchanged.
 				if (filename != null && filename.equals(savingFile))
 				{
-					long currentTime = System.currentTimeMillis();
-
-					lastSaveTime = currentTime;
+					// The save holds what the map held when it started, not when the reply came.
+					lastSaveTime = saveStartTime;
 
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.talbelor.AudioCache.broadcast.SAVED");
@@ -1247,6 +1252,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 						loadingFile = "";
 					}
+					else if(filename.equals(loadingFile))
+						loadingFile = "";
 				}
 			} else if("com.talbelor.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 

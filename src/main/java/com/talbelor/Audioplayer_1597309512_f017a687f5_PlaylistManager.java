@@ -159,7 +159,6 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 					playlist = loader.toPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -196,6 +195,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 						setStatus(status);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastPlaylistLoaded(fileName, playlist);
 					} else {
 						broadcastPlaylistNotLoaded(fileName);
@@ -224,6 +224,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -249,7 +250,7 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (save) {
 							savePlaylist(expandedPlaylist, fileName);

@@ -106,7 +106,6 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                     if ((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -300,6 +299,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
             } else if (playlist != null) {
+                AudioService.onPlaylistLoaded(playlist);
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(PLAYLIST_LOADED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,10 +328,11 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                 // saves, and that save reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                // A cancelled expansion still runs through the checks below
+                // A cancel that arrived before this intent ends the expansion here
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist == null)
                     playlist = null;
                 else {
@@ -371,7 +372,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED);

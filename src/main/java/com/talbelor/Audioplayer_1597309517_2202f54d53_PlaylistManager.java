@@ -169,6 +169,7 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
                         (playlistLoader == null || !playlistLoader.isCancelled()) &&
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastLoaded(filename, playlist);
                     } else {
                         // The status extra tells receivers why loading produced nothing, as left
@@ -205,6 +206,7 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -237,9 +239,7 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is called before broadcastExpanded replaces currentPlaylist, so
-                    // it receives the playlist as it was before expanding.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(filename, playlist);
                     if (saveAfterExpanding) {
                         // Saving runs after the expanded broadcast, so receivers get EXPANDED
@@ -380,10 +380,7 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
                     } else {
                         // convert the loaded playlist to a regular playlist
                         result = playlistLoader.toPlaylist(this);
-                        // AudioService is told here, before the result returns. The loaded
-                        // broadcast is sent later in onHandleIntent.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -22,8 +22,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /** the span count that was last set */
     protected int spanCount;
 
+    /** the minimum span count given at construction */
+    protected final int minSpanCount;
+
     public ColumnGridLayoutManager(Context context, int minSpanCount) {
         super(context, minSpanCount);
+        this.minSpanCount = minSpanCount;
     }
 
     protected final int computeSpanCount(int minSpanCount) {
@@ -92,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // Recomputes on every attach, starting from the count last passed to setSpanCount.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes on every attach, starting from the minimum given at construction.
+        setSpanCount(computeSpanCount(minSpanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -133,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     (GridLayoutManager) recyclerView.getLayoutManager();
             // Runs after layout, when the width is normally known. If it is still 0,
             // computeSpanCount adds a new listener and keeps the count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(minSpanCount));
         }
     }
 }

@@ -18,8 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        // Views refresh here, before the fields are filled and before showingTrackInfo is set.
-        owner.updateViews();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -28,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.infoLocation = item.location;
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
+        owner.updateViews();
         owner.showDialog(2);
     }
 }

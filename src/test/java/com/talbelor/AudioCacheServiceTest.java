@@ -166,6 +166,8 @@ public class AudioCacheServiceTest {
 			start("DOWNLOAD", "FROM_URI", refused);
 			run(FileDownloader.class);
 			assertEquals(ERROR, control.getCacheItem(refused).status);
+			assertEquals(refused, last(B + "ERROR").getStringExtra(X + "FILE"));
+			assertNotNull(last(B + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 			assertFalse(control.isCached(refused) || new File(control.getCachedPath(refused)).exists());
 		}
 	}
@@ -208,14 +210,30 @@ public class AudioCacheServiceTest {
 		run(AudioCacheSaver.class);
 		assertEquals("saved", last(B + "SAVED").getStringExtra(X + "FILENAME"));
 		AudioCacheService.registerCache("saved", null); // as in a new process
+		host.destroy();
+		host = Robolectric.buildService(AudioCacheService.class).create();
+		control = service = host.get();
+		control.setItemFlag("held", true);
 		control.switchFile("saved");
 		assertFalse(control.isCached("kept"));
+		assertTrue(control.isCached("held")); // the first switch keeps what the service held
 		run(AudioCacheLoader.class);
 		assertEquals("saved", last(B + "LOADED").getStringExtra(X + "FILENAME"));
-		assertTrue(control.isCached("kept"));
+		assertTrue(control.isCached("kept") && control.isCached("held"));
 		start("LOAD_CACHE", "FILENAME", "nothing");
 		run(AudioCacheLoader.class);
 		assertNotNull(last(B + "ERROR"));
+	}
+
+	@Test
+	public void changeMadeWhileASaveRunsIsSavedAgain() throws Exception {
+		start("SAVE_CACHE", "FILENAME", "saved");
+		Thread.sleep(5);
+		control.setItemStatus("item", READY);
+		run(AudioCacheSaver.class);
+		service.onStartCommand(new Intent("com.talbelor.AudioCache.action.SAVE_CACHE")
+				.putExtra(X + "FILENAME", "saved").putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

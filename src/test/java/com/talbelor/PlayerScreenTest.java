@@ -62,6 +62,9 @@ public class PlayerScreenTest {
         grid.layout(0, 0, 1000, 100);
         grid.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(3, manager.getSpanCount()); // 333 of 500, 333, 250: stops at 250
+        manager.onDetachedFromWindow(grid, null);
+        manager.onAttachedToWindow(grid);
+        assertEquals(3, manager.getSpanCount()); // again from the minimum, 2
         grid.layout(0, 0, 9000, 100);
         assertEquals(10, manager.computeSpanCount(2)); // 9 counts at most
     }

@@ -144,6 +144,7 @@ public class PlaylistManagerTest {
                 R.array.playlist_descriptions, R.array.playlist_track_types, true);
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(MANAGER, expand));
         Playlist expanded = Audioplayer_1597309517_2202f54d53_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(files.length, expanded.tracks.size());
@@ -208,6 +209,7 @@ public class PlaylistManagerTest {
         assertEquals(2, AudioService.playlist.tracks.size());
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 handle(manager, expandRequest(prefix, "other.json", R.array.playlist_titles)));
+        assertEquals(3, AudioService.playlist.tracks.size());
         handle(manager, request(prefix, "LOAD", "other.json"));
         assertEquals(3, AudioService.playlist.tracks.size());
         return AudioService.playlist.tracks.get(0).location;
