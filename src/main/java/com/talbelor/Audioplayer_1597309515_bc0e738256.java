@@ -31,17 +31,17 @@ public class Audioplayer_1597309515_bc0e738256 extends Audioplayer_1597309517_22
 
     @Override
     TrackInfoResolver.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audioplayer_1597309515_bc0e738256$16(this, item);
+        return new TrackNotificationPlaybackCallback(this, item);
     }
 
     /** called on the resolver's worker thread; a null trackInfo means it failed */
     void loadAudioItems(AudioItem item, TrackInfo trackInfo) {
         if (trackInfo == null) {
-            runOnUiThread(new Audioplayer_1597309515_bc0e738256$19(this));
+            runOnUiThread(new TrackNotificationErrorRunnable(this));
         } else if (!trackInfo.hasTag()) {
-            runOnUiThread(new Audioplayer_1597309515_bc0e738256$18(this, item));
+            runOnUiThread(new ShowTrackNotificationRunnable(this, item));
         } else {
-            trackInfo.getResultInfo(new Audioplayer_1597309515_bc0e738256$17(this, item));
+            trackInfo.getResultInfo(new TrackNotificationDialogCallback(this, item));
         }
     }
 

@@ -1,9 +1,9 @@
 package com.talbelor;
 
-final class Audioplayer_1597309515_bc0e738256$16 implements TrackInfoResolver.PlaybackCallback {
+final class TrackNotificationPlaybackCallback implements TrackInfoResolver.PlaybackCallback {
 	final Audioplayer_1597309515_bc0e738256 outer;
 	final AudioItem audioItem;
-	Audioplayer_1597309515_bc0e738256$16(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
+	TrackNotificationPlaybackCallback(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
 		this.outer=audioplayer;
 		this.audioItem=audioItem;
 	}

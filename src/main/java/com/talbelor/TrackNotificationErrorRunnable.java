@@ -2,9 +2,9 @@ package com.talbelor;
 
 import android.widget.Toast;
 
-final class Audioplayer_1597309515_bc0e738256$19 implements Runnable {
+final class TrackNotificationErrorRunnable implements Runnable {
 	final Audioplayer_1597309515_bc0e738256 outer;
-	Audioplayer_1597309515_bc0e738256$19(Audioplayer_1597309515_bc0e738256 audioplayer) {
+	TrackNotificationErrorRunnable(Audioplayer_1597309515_bc0e738256 audioplayer) {
 		this.outer=audioplayer;
 	}
 	@Override

@@ -1,9 +1,9 @@
 package com.talbelor;
 
-final class Audioplayer_1597309515_bc0e738256$18 implements Runnable {
+final class ShowTrackNotificationRunnable implements Runnable {
 	final Audioplayer_1597309515_bc0e738256 outer;
 	final AudioItem audioItem;
-	Audioplayer_1597309515_bc0e738256$18(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
+	ShowTrackNotificationRunnable(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
 		this.outer=audioplayer;
 		this.audioItem=audioItem;
 	}

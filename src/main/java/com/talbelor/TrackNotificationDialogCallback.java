@@ -1,9 +1,9 @@
 package com.talbelor;
 
-final class Audioplayer_1597309515_bc0e738256$17 implements ResultInfoCallback {
+final class TrackNotificationDialogCallback implements ResultInfoCallback {
 	final Audioplayer_1597309515_bc0e738256 outer;
 	final AudioItem audioItem;
-	Audioplayer_1597309515_bc0e738256$17(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
+	TrackNotificationDialogCallback(Audioplayer_1597309515_bc0e738256 audioplayer, AudioItem audioItem) {
 		this.outer=audioplayer;
 		this.audioItem=audioItem;
 	}
