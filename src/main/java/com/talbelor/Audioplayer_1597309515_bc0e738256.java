@@ -15,7 +15,6 @@ public class Audioplayer_1597309515_bc0e738256 extends Audioplayer_1597309517_22
 
     String infoPath = "";
     boolean hasTrackInfo;
-    String lastErrorMessage;
     private NotificationManager notificationManager;
     private Notification notification;
 

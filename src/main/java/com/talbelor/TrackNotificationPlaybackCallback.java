@@ -12,10 +12,10 @@ final class TrackNotificationPlaybackCallback implements TrackInfoResolver.Playb
 		outer.loadAudioItems(audioItem,result);
 	}
 	@Override
-	public final void onError(String errorMessage, int errorType) {
-		// Only error types -3 and -1 keep their message. Any other type is dropped without effect.
-		if (errorType == -3 || errorType == -1) {
-			outer.lastErrorMessage = errorMessage;
+	public final void onError(String uri, int errorCode) {
+		// Only error codes -3 and -1 remember the failed uri. Any other code is dropped without effect.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastErrorUri = uri;
 		}
 	}
 }
