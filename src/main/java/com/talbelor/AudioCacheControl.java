@@ -1,7 +1,7 @@
 package com.talbelor;
 
 public interface AudioCacheControl {
-	void switchFile(String saveFirst);
+	void switchFile(String fileName);
 	void setItemStatus(String key, CacheItem.CacheStatus status);
 	void setItemFlag(String key, boolean flag);
 	void setItemProgress(String key, int progress);

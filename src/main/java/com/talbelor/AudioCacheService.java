@@ -597,25 +597,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	// AudioCacheControl
 
 	@Override
-	public void switchFile(String saveFirst)
+	public void switchFile(String fileName)
 	{
 		// Throws on null. If the file is already current, nothing happens. With no current file,
 		// the current map is adopted under the new name with its contents merged. Otherwise the
 		// current map is saved under its old name before switching without a merge.
-		if(saveFirst.length() > 0)
+		if(fileName.length() > 0)
 		{
 			if(currentCache != null) {
-				if (saveFirst.equals(currentFile))
+				if (fileName.equals(currentFile))
 					return;
 				if (currentFile == null || currentFile.length() <= 0) {
-					switchCurrentFile(saveFirst, true);
+					switchCurrentFile(fileName, true);
 					return;
 				}
 				registerCache(currentFile, currentCache);
 				saveFile(currentFile);
 			}
 
-			switchCurrentFile(saveFirst, false);
+			switchCurrentFile(fileName, false);
 		}
 	}
 
@@ -1200,11 +1200,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 								// The loaded cache's own file in the app's private files directory
 								// is deleted asynchronously; the result is not used.
-								File cacheDirectory = getFileStreamPath(filename);
+								File cacheFile = getFileStreamPath(filename);
 
-								final String cachePath = cacheDirectory.getAbsolutePath();
+								final String cachePath = cacheFile.getAbsolutePath();
 
-								if (cacheDirectory.exists())
+								if (cacheFile.exists())
 								{
 									final FileDeleteTask.FileDeleteCallback callback
 											= new FileDeleteTask.FileDeleteCallback()
