@@ -85,13 +85,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		{
 			if(cacheRegistry == null)
 				cacheRegistry = new ConcurrentHashMap<>();
-			if(cacheRegistry != null)
-			{
-				if(cacheMap != null)
-					cacheRegistry.put(key, cacheMap);
-				else
-					cacheRegistry.remove(key);
-			}
+			if(cacheMap != null)
+				cacheRegistry.put(key, cacheMap);
+			else
+				cacheRegistry.remove(key);
 		}
 	}
 
@@ -130,8 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if(fileName != null && fileName.length() > 0 && cacheMap != null
 				&& !fileName.equals(savingFile))
 		{
-			Context context = this;
-			final Intent saveIntent = new Intent(context, AudioCacheSaver.class);
+			final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 
 			// Registered before the save starts, so the map can be found by this file name through
 			// findCache while the save runs.
@@ -140,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			saveIntent.putExtra("com.talbelor.extra.FILENAME", fileName);
 			savingFile = fileName;
 			saveStartTime = System.currentTimeMillis();
-			ContextCompat.startForegroundService(context, saveIntent);
+			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
 
@@ -180,13 +176,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged()
 	{
-		boolean changed = hasUnsavedChanges();
-
-		if(changed)
-		{
-			long currentTime = System.currentTimeMillis();
+		if(hasUnsavedChanges())
 			startSaving(currentFile, currentCache);
-		}
 	}
 
 	final void broadcastDownloaded(String from, String to)
@@ -438,8 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -451,11 +441,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, broadcastFilter);
-				// Nothing can be saving before the receiver exists, so the marker starts empty.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, broadcastFilter);
+			// Nothing can be saving before the receiver exists, so the marker starts empty.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -468,11 +456,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, broadcastFilter);
-				// Same for loading; a stale marker would block loadFile for that name.
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, broadcastFilter);
+			// Same for loading; a stale marker would block loadFile for that name.
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -484,8 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
+			broadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
 		}
 	}
 
@@ -838,18 +823,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// explicit cache name, KEY and PATH put after them take precedence.
 					if(!isCurrent) {
 						// Let the updater record the download in the cache it belongs to.
-						final String filename = cacheName;
-						final String source = from;
 						final String target = intent.getStringExtra("com.talbelor.extra.TO_PATH");
-						if (filename != null && !filename.isEmpty()
-								&& source != null && !source.isEmpty()
+						if (cacheName != null && !cacheName.isEmpty()
 								&& target != null && !target.isEmpty()) {
 							final Intent updaterIntent = new Intent("com.talbelor.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								updaterIntent.putExtras(intent.getExtras());
-							updaterIntent.putExtra("com.talbelor.extra.AUDIO_CACHE_FILENAME", filename);
-							updaterIntent.putExtra("com.talbelor.extra.KEY", source);
+							updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.talbelor.extra.AUDIO_CACHE_FILENAME", cacheName);
+							updaterIntent.putExtra("com.talbelor.extra.KEY", from);
 							updaterIntent.putExtra("com.talbelor.extra.PATH", target);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
@@ -1061,13 +1042,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if(cacheId.length() > 0)
 		{
 			boolean notFound = false;
-			if(cacheId.length() > 0)
-			{
-				SharedPreferences preferences
-						= getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if(preferences != null)
-					notFound = preferences.getBoolean("notfound_" + cacheId, false);
-			}
+			SharedPreferences preferences
+					= getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if(preferences != null)
+				notFound = preferences.getBoolean("notfound_" + cacheId, false);
 
 			if(!notFound && !cacheId.equals(currentFile)) {
 				final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
@@ -1184,19 +1162,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 							if (cacheMap != null)
 							{
-								if (cacheMap != null)
-								{
-									cacheMap.deleteListener = deleteListener;
-									cacheMap.statusListener = statusListener;
+								cacheMap.deleteListener = deleteListener;
+								cacheMap.statusListener = statusListener;
 
-									if (cacheMap != currentCache && currentCache != null)
-										cacheMap.merge(currentCache);
+								if (cacheMap != currentCache && currentCache != null)
+									cacheMap.merge(currentCache);
 
-									currentCache = cacheMap;
-									// The merged map is now also reachable under the current file
-									// name.
-									registerCache(currentFile, currentCache);
-								}
+								currentCache = cacheMap;
+								// The merged map is now also reachable under the current file
+								// name.
+								registerCache(currentFile, currentCache);
 
 								// The loaded cache's own file in the app's private files directory
 								// is deleted asynchronously; the result is not used.
