@@ -139,36 +139,29 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			PlaylistStatus status;
-			try {
-				long startTime = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// Age is measured from before open. Example: maxAgeMillis 86400000 and a file
-					// stamped 90000000 ms earlier gives STALE. A timestamp in the future gives a
-					// negative age, which is also STALE.
-					long age = startTime - loader.lastModified;
-					if (maxAgeMillis > 0L) {
-						if (age < 0L || age > maxAgeMillis) {
-							status = PlaylistStatus.STALE;
-							setStatus(status);
-							return playlist;
-						}
+		try {
+			long startTime = System.currentTimeMillis();
+			loader.load(this, fileName);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				// Age is measured from before open. Example: maxAgeMillis 86400000 and a file
+				// stamped 90000000 ms earlier gives STALE. A timestamp in the future gives a
+				// negative age, which is also STALE.
+				long age = startTime - loader.lastModified;
+				if (maxAgeMillis > 0L) {
+					if (age < 0L || age > maxAgeMillis) {
+						setStatus(PlaylistStatus.STALE);
+						return playlist;
 					}
-					playlist = loader.toPlaylist(this);
-					status = PlaylistStatus.FRESH;
-					setStatus(status);
 				}
-				return playlist;
-			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
-			} catch (IOException e) {
-				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				playlist = loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 			}
+			return playlist;
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -183,16 +176,14 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 				// always sends 0.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (fileName == null || "".equals(fileName)) {
-					status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						status = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						AudioService.onPlaylistLoaded(playlist);
@@ -211,65 +202,58 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 					playlistId = playlist.id;
 					// All four array ids must be supplied. A missing one defaults to 0, and
 					// getStringArray throws Resources.NotFoundException for it.
-					int resIdOne = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int resIdTwo = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int resIdThree = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int resIdFour = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name still allows save to be true. savePlaylist then reports
 					// ERROR_SAVING.
 					boolean save = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
 									playlist.title);
-							if (expander != null) {
-								String[] files = res.getStringArray(resIdOne);
-								String[] titles = res.getStringArray(resIdTwo);
-								String[] descriptions = res.getStringArray(resIdThree);
-								String[] trackTypes = res.getStringArray(resIdFour);
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.imageName = playlist.imageName;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.imageName = playlist.imageName;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
-						status = PlaylistStatus.EXPANDED;
-						setStatus(status);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (save) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else {
-						status = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					status = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever is current. A null playlist or file name ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String fileName = intent != null ? intent.getStringExtra(EXTRA_FILENAME) : null;
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, fileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -278,27 +262,21 @@ public class Audioplayer_1597309512_f017a687f5_PlaylistManager extends IntentSer
 	}
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
-			status = PlaylistStatus.SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced by one wrapping this playlist. The SAVING status set
 			// just above keeps onDestroy from cancelling it.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, fileName);
-					status = PlaylistStatus.SAVED;
-					setStatus(status);
-					broadcastPlaylistSaved(fileName);
-				} catch (IOException e) {
-					e.printStackTrace();
-					status = PlaylistStatus.ERROR_SAVING;
-					setStatus(status);
-					broadcastError(fileName, null);
-				}
+			try {
+				loader.save(this, fileName);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(fileName);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(fileName, null);
 			}
 		} else {
-			status = PlaylistStatus.ERROR_SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
