@@ -83,7 +83,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the freshness check, so this intent loads the file however old
         // it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -94,27 +94,25 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                long loadStartMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // Example: with a one-day limit, a file written 25 hours ago gives 90,000,000
-                    // ms, over the 86,400,000 limit, so it is STALE. A timestamp in the future
-                    // gives a negative age, which is also STALE.
-                    long fileAgeMillis = loadStartMillis - playlistLoader.lastModified;
-                    if ((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else
-                        setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long loadStartMillis = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                // Example: with a one-day limit, a file written 25 hours ago gives 90,000,000
+                // ms, over the 86,400,000 limit, so it is STALE. A timestamp in the future
+                // gives a negative age, which is also STALE.
+                long fileAgeMillis = loadStartMillis - playlistLoader.lastModified;
+                if ((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
+                    playlist = playlistLoader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else
+                    setStatus(PlaylistStatus.STALE);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -156,8 +154,6 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null)
-                return;
 
             try {
                 playlistLoader.save(this, filename);
@@ -298,7 +294,7 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
-            } else if (playlist != null) {
+            } else {
                 AudioService.onPlaylistLoaded(playlist);
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(PLAYLIST_LOADED);
@@ -333,31 +329,25 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist == null)
-                    playlist = null;
-                else {
+                } else {
                     Resources res = getResources();
                     if (res == null)
                         playlist = null;
                     else {
                         playlistExpander = new Playlist.PlaylistExpander(playlistId, originalPlaylist.title);
-                        if (playlistExpander == null)
-                            playlist = null;
-                        else {
-                            String[] filenames = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        String[] filenames = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The expanded playlist inherits the original's web root, offline
-                            // flag, parser and resource location.
-                            playlistExpander.locationWebRoot = originalPlaylist.locationWebRoot;
-                            playlistExpander.offlineAllowed = originalPlaylist.offlineAllowed;
-                            playlistExpander.parser = originalPlaylist.parser;
-                            playlistExpander.locationRes = originalPlaylist.locationRes;
+                        // The expanded playlist inherits the original's web root, offline
+                        // flag, parser and resource location.
+                        playlistExpander.locationWebRoot = originalPlaylist.locationWebRoot;
+                        playlistExpander.offlineAllowed = originalPlaylist.offlineAllowed;
+                        playlistExpander.parser = originalPlaylist.parser;
+                        playlistExpander.locationRes = originalPlaylist.locationRes;
 
-                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
-                        }
+                        playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -373,14 +363,12 @@ public class Audioplayer_1597309515_bc0e738256_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

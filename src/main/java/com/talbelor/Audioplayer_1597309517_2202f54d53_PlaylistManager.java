@@ -90,7 +90,7 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
                 Audioplayer_1597309517_2202f54d53_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -215,20 +215,18 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
                             // can cancel it while expand runs here.
                             playlistExpander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id, currentPlaylist.title);
-                            if (playlistExpander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // set overrides
-                                playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.album = currentPlaylist.album;
-                                playlistExpander.artwork = currentPlaylist.artwork;
-                                playlistExpander.genre = currentPlaylist.genre;
-                                playlist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // set overrides
+                            playlistExpander.artist = currentPlaylist.artist;
+                            playlistExpander.album = currentPlaylist.album;
+                            playlistExpander.artwork = currentPlaylist.artwork;
+                            playlistExpander.genre = currentPlaylist.genre;
+                            playlist = playlistExpander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .toPlaylist();
                         }
                     }
                 }
@@ -358,39 +356,37 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
         // Stored in the field before load starts, so a cancel can reach it mid-load.
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            try {
-                // setup the loader
-                long now = System.currentTimeMillis();
+        try {
+            // setup the loader
+            long now = System.currentTimeMillis();
 
-                // load the playlist
-                playlistLoader.load(this, filename);
+            // load the playlist
+            playlistLoader.load(this, filename);
 
-                // if loaded
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // check the age if a maximum age has been specified
-                    long playlistAge = now - playlistLoader.lastModified;
+            // if loaded
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                // check the age if a maximum age has been specified
+                long playlistAge = now - playlistLoader.lastModified;
 
-                    // A maxAgeMillis of 0 or less skips the check. Example: file modified 2 hours
-                    // before now gives an age of 7,200,000 ms, which is fresh under a one-day
-                    // limit of 86,400,000 ms. A modification time in the future gives a negative
-                    // age, which counts as stale.
-                    if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // convert the loaded playlist to a regular playlist
-                        result = playlistLoader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+                // A maxAgeMillis of 0 or less skips the check. Example: file modified 2 hours
+                // before now gives an age of 7,200,000 ms, which is fresh under a one-day
+                // limit of 86,400,000 ms. A modification time in the future gives a negative
+                // age, which counts as stale.
+                if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // convert the loaded playlist to a regular playlist
+                    result = playlistLoader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException and must be caught first. In
-                // the other order this catch would be unreachable and would not compile.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException and must be caught first. In
+            // the other order this catch would be unreachable and would not compile.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -410,16 +406,14 @@ public class Audioplayer_1597309517_2202f54d53_PlaylistManager extends IntentSer
             // Reuses the playlistLoader field, so a cancel or onDestroy during the save sees this
             // loader.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                    e.printStackTrace();
-                }
+            try {
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
+                e.printStackTrace();
             }
         }
     }
