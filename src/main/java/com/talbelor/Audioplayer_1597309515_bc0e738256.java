@@ -22,7 +22,7 @@ public class Audioplayer_1597309515_bc0e738256 extends Audioplayer_1597309517_22
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.track_info_channel), NotificationManager.IMPORTANCE_LOW));
         }
