@@ -8,8 +8,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem             item;
 
     // Construction
-    ShowTrackInfoRunnable(final Audioplayer_1597309517_2202f54d53 accessPoint, final AudioItem audioItem) {
-        owner = accessPoint;
+    ShowTrackInfoRunnable(final Audioplayer_1597309517_2202f54d53 player, final AudioItem audioItem) {
+        owner = player;
         item = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class TrackInfoDialogCallback implements ResultInfoCallback {
     final AudioItem                item;
 
     // Construction
-    TrackInfoDialogCallback(final Audioplayer_1597309517_2202f54d53 accessPoint, final AudioItem audioItem) {
-        owner = accessPoint;
+    TrackInfoDialogCallback(final Audioplayer_1597309517_2202f54d53 player, final AudioItem audioItem) {
+        owner = player;
         item = audioItem;
     }
 

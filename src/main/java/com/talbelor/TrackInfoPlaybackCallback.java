@@ -8,8 +8,8 @@ final class TrackInfoPlaybackCallback implements TrackInfoResolver.PlaybackCallb
     final AudioItem             item;
 
     // Construction
-    TrackInfoPlaybackCallback(final Audioplayer_1597309517_2202f54d53 accessPoint, final AudioItem audioItem) {
-        owner = accessPoint;
+    TrackInfoPlaybackCallback(final Audioplayer_1597309517_2202f54d53 player, final AudioItem audioItem) {
+        owner = player;
         item = audioItem;
     }
 
