@@ -890,14 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					final String errorMessage
 							= intent.getStringExtra("com.talbelor.extra.ERROR_MESSAGE");
 
-					if (errorMessage != null && errorMessage.length() > 0) {
-						final Intent errorIntent = new Intent();
-						errorIntent.setAction("com.talbelor.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.talbelor.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.talbelor.extra.FILE", from);
-						broadcastManager.sendBroadcast(errorIntent);
-					}
+					if (errorMessage != null && errorMessage.length() > 0)
+						broadcastErrorMessage(from, errorMessage);
 					else
 						broadcastError();
 
