@@ -1,6 +1,7 @@
 package com.talbelor;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +15,17 @@ public class AudioCacheLoader extends IntentService {
 		super("AudioCacheLoader");
 	}
 
+	// Reads the app file into the map; FileNotFoundException when there is no such file.
+	static void readFile(Context context, String filename, AudioCacheMap cacheMap)
+			throws IOException {
+		final InputStream in = context.openFileInput(filename);
+		try {
+			cacheMap.read(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final String filename = intent.getStringExtra("com.talbelor.extra.FILENAME");
@@ -21,12 +33,7 @@ public class AudioCacheLoader extends IntentService {
 		try {
 			final AudioCacheMap cacheMap
 					= new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-			final InputStream in = openFileInput(filename);
-			try {
-				cacheMap.read(in);
-			} finally {
-				in.close();
-			}
+			readFile(this, filename, cacheMap);
 			AudioCacheService.registerCache(filename, cacheMap);
 			result = "LOADED";
 		} catch(FileNotFoundException exception) {

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -30,6 +31,16 @@ public class AudioCacheSaver extends IntentService {
 						.setSmallIcon(android.R.drawable.stat_notify_sync).build());
 	}
 
+	static void writeFile(Context context, String filename, AudioCacheMap cacheMap)
+			throws IOException {
+		final OutputStream out = context.openFileOutput(filename, MODE_PRIVATE);
+		try {
+			cacheMap.write(out);
+		} finally {
+			out.close();
+		}
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -43,12 +54,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = "ERROR";
 		if(cacheMap != null) {
 			try {
-				final OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try {
-					cacheMap.write(out);
-				} finally {
-					out.close();
-				}
+				writeFile(this, filename, cacheMap);
 				result = "SAVED";
 			} catch(IOException exception) {
 				// Reported as ERROR.

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class AudioCacheUpdater extends IntentService {
 
@@ -34,12 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 			if(cacheMap == null) {
 				cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 				try {
-					final InputStream in = openFileInput(filename);
-					try {
-						cacheMap.read(in);
-					} finally {
-						in.close();
-					}
+					AudioCacheLoader.readFile(this, filename, cacheMap);
 				} catch(FileNotFoundException exception) {
 					// A new cache file is written.
 				}
@@ -47,12 +40,7 @@ public class AudioCacheUpdater extends IntentService {
 			cacheMap.setFlag(key, true);
 			cacheMap.setPath(key, intent.getStringExtra("com.talbelor.extra.PATH"));
 			cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-			final OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-			try {
-				cacheMap.write(out);
-			} finally {
-				out.close();
-			}
+			AudioCacheSaver.writeFile(this, filename, cacheMap);
 		} catch(IOException exception) {
 			result = new Intent("com.talbelor.AudioCacheUpdater.broadcast.ERROR")
 					.putExtra("com.talbelor.extra.KEY", key);
