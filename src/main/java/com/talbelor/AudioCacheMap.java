@@ -113,9 +113,9 @@ public class AudioCacheMap {
 		return new File(getDirectory(), getName(key)).getPath();
 	}
 
-	// FileDownloader writes to its target path + ".part" until the download is complete.
+	// Where FileDownloader writes the download of it until the download is complete.
 	public String getTempPath(String key) {
-		return getCachedPath(key) + ".part";
+		return getCachedPath(key) + FileDownloader.PARTIAL_SUFFIX;
 	}
 
 	// The other map's items are added to this one, replacing same keys.

@@ -19,6 +19,9 @@ public class FileDownloader extends IntentService {
 
 	private static final String EXTRA = "com.talbelor.extra.";
 
+	// Added to TO_PATH for the file written until the download is complete.
+	static final String PARTIAL_SUFFIX = ".part";
+
 	// Source URI -> time of its last cancel; downloads of it requested until then are cancelled.
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
@@ -56,7 +59,7 @@ public class FileDownloader extends IntentService {
 		final String from = intent.getStringExtra(EXTRA + "FROM_URI");
 		final String to = intent.getStringExtra(EXTRA + "TO_PATH");
 		final long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0L);
-		final File temp = new File(to + ".part");
+		final File temp = new File(to + PARTIAL_SUFFIX);
 
 		if(isCancelled(from, timestamp)) {
 			broadcast(intent, "CANCELLED", null);
